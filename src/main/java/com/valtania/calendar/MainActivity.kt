@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity() {
             settings.loadWithOverviewMode = true
             // 사용자 글씨 크기 설정값이 WebView 텍스트만 확대하지 않도록 고정한다.
             settings.textZoom = 100
-            settings.supportZoom = true
+            settings.setSupportZoom(true)
             settings.builtInZoomControls = true
             settings.displayZoomControls = false
 
