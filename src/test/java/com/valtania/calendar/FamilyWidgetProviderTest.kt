@@ -1,21 +1,17 @@
 package com.valtania.calendar
 
 import android.app.AlarmManager
-import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import familyserver.FamilyCalendarServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,22 +19,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class FamilyWidgetProviderTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
+class FamilyWidgetProviderTest : ServerTest() {
     private val manager = AppWidgetManager.getInstance(app)
     private val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
     private val cache = app.getSharedPreferences("widget_calendar_cache", Context.MODE_PRIVATE)
-    private lateinit var server: FamilyCalendarServer
-
-    @Before
-    fun setUp() {
-        server = startServer()
-        CompanionConfig.save(app, server.url(), TOKEN)
-    }
-
-    @After
-    fun tearDown() = server.stop()
-
     private fun click(widgetId: Int, viewId: Int) =
         awaitWork { shadowOf(manager).getViewFor(widgetId).findViewById<View>(viewId).performClick() }
 

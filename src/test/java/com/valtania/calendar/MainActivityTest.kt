@@ -2,26 +2,21 @@ package com.valtania.calendar
 
 import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import androidx.appcompat.app.AlertDialog
-import familyserver.FamilyCalendarServer
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -30,19 +25,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
-    private lateinit var server: FamilyCalendarServer
-
-    @Before
-    fun setUp() {
-        server = startServer()
-        CompanionConfig.save(app, server.url(), "")
-    }
-
-    @After
-    fun tearDown() = server.stop()
-
+class MainActivityTest : ServerTest("") {
     private fun open(intent: Intent? = null): ActivityController<MainActivity> =
         awaitWork { Robolectric.buildActivity(MainActivity::class.java, intent).setup() }
 

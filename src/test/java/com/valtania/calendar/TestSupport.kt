@@ -1,6 +1,7 @@
 package com.valtania.calendar
 
 import android.app.Activity
+import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.graphics.Bitmap
@@ -12,6 +13,9 @@ import android.widget.ImageView
 import familyserver.FamilyCalendarServer
 import java.io.File
 import java.time.LocalDate
+import org.junit.After
+import org.junit.Before
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 const val TOKEN = "token-mom"
@@ -34,6 +38,21 @@ fun startServer(appVersion: Int = 1, port: Int = 0, token: String = TOKEN): Fami
         """.trimIndent()
     )
     return FamilyCalendarServer.start(port, data.toPath())
+}
+
+/** A test against the stand-in server, with the app pointed at it and logged in with [token]. */
+abstract class ServerTest(private val token: String = TOKEN) {
+    val app: Application = RuntimeEnvironment.getApplication()
+    lateinit var server: FamilyCalendarServer
+
+    @Before
+    fun startTheServer() {
+        server = startServer()
+        CompanionConfig.save(app, server.url(), token)
+    }
+
+    @After
+    fun stopTheServer() = server.stop()
 }
 
 /** Runs [action], then waits for the threads it started and the main looper's work they posted. */

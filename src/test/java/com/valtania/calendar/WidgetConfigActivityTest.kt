@@ -1,7 +1,6 @@
 package com.valtania.calendar
 
 import android.app.Activity
-import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.view.View
@@ -9,32 +8,16 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.RadioButton
 import android.widget.SeekBar
-import familyserver.FamilyCalendarServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class WidgetConfigActivityTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
-    private lateinit var server: FamilyCalendarServer
-
-    @Before
-    fun setUp() {
-        server = startServer()
-        CompanionConfig.save(app, server.url(), TOKEN)
-    }
-
-    @After
-    fun tearDown() = server.stop()
-
+class WidgetConfigActivityTest : ServerTest() {
     private fun open(widgetId: Int?): Activity = Robolectric.buildActivity(WidgetConfigActivity::class.java,
         Intent(app, WidgetConfigActivity::class.java).apply { widgetId?.let { putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, it) } }
     ).setup().get()
