@@ -69,7 +69,7 @@ class FamilyWidgetProviderTest : ServerTest() {
         val delays = mutableListOf<Long>()
         while (alarms.peekNextScheduledAlarm() != null && delays.size < 5) {
             val alarm = alarms.peekNextScheduledAlarm()!!
-            delays.add(alarm.triggerAtTime - android.os.SystemClock.elapsedRealtime())
+            delays.add(alarm.triggerAtMs - android.os.SystemClock.elapsedRealtime())
             awaitWork { alarms.fireAlarm(alarm) }
         }
         assertEquals(listOf(30_000L, 120_000L, 300_000L), delays)

@@ -133,11 +133,11 @@ class MainActivityTest : ServerTest("") {
     fun backGoesBackInTheWebViewElseLeaves() {
         val activity = open().get()
         val web = shadowOf(webView(activity))
-        web.setCanGoBack(true)
+        web.pushEntryToHistory(server.url() + "/")
+        web.pushEntryToHistory(server.url() + "/?date=2026-12-03")
         activity.onBackPressed()
         assertEquals(1, web.goBackInvocations)
         assertFalse(activity.isFinishing)
-        web.setCanGoBack(false)
         activity.onBackPressed()
         assertEquals(1, web.goBackInvocations)
         assertTrue(activity.isFinishing)
