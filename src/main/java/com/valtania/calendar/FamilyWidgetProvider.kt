@@ -149,8 +149,9 @@ class FamilyWidgetProvider : AppWidgetProvider() {
     (0 until 42).map { context.resources.getIdentifier("d$it", "id", context.packageName) }.forEachIndexed { index, idName ->
       views.setOnClickPendingIntent(idName, openApp(context, id, index, "/?date=" + weekStart.plusDays(index.toLong())))
     }
-    // The token changed while fetching; a newer update will draw the widget
-    if (token.isNotBlank() && token != CompanionConfig.token(context)) return
+    // The token changed while fetching; a newer update will draw the widget. A token that a refusal
+    // above cleared is no change: this update draws the reconnect message.
+    if (token.isNotBlank() && token != CompanionConfig.token(context) && (message == null || CompanionConfig.token(context).isNotBlank())) return
     val rendered = sizes.map { (width, height) ->
       val remote = views.clone(); remote.setImageViewBitmap(R.id.widget_image, MonthRenderer.render((width * scale).toInt().coerceAtLeast(1), (height * scale).toInt().coerceAtLeast(1), scale, month, fetched, look, message)); remote
     }
@@ -159,7 +160,7 @@ class FamilyWidgetProvider : AppWidgetProvider() {
     manager.updateAppWidget(id, RemoteViews(rendered[1], rendered[0]))
     // The flag is set only after a successful fetch, so the early return above keeps only a render
     // that came from server data.
-    if (!failed) context.getSharedPreferences("widget_calendar_cache", Context.MODE_PRIVATE).edit().putBoolean("$serverHash:rendered_$id", true).apply()
+    if (!failed && fetched != null) context.getSharedPreferences("widget_calendar_cache", Context.MODE_PRIVATE).edit().putBoolean("$serverHash:rendered_$id", true).apply()
   }
 
   companion object {
