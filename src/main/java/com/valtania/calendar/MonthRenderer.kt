@@ -154,11 +154,11 @@ object MonthRenderer {
         error: String?
     ): Bitmap {
         // Density scale, capped by the bitmap size so small bitmaps keep everything in view.
-        val f = width.toFloat();
-        val f1 = height.toFloat()
+        val w = width.toFloat()
+        val h = height.toFloat()
         // Example: density 3 on a 560 px wide bitmap gives min(3, 2, height / 220), which is at
         // most 2.
-        val mm = minOf(pixelDensity, minOf(f / 280f, f1 / 220f))
+        val mm = minOf(pixelDensity, minOf(w / 280f, h / 220f))
         val bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         // DENSITY_NONE keeps the bitmap from being rescaled by density when it is drawn.
         bmp.density = Bitmap.DENSITY_NONE
@@ -167,12 +167,12 @@ object MonthRenderer {
         paint.hinting = Paint.HINTING_ON
         // TOTAL is HEADER 1.2 plus WEEKDAY 0.5 plus six grid rows, so rowH is one grid row's
         // height.
-        val rowH = f1 / TOTAL
+        val rowH = h / TOTAL
         val pad = 10f * mm
 
         // Background
         paint.color = look.bg
-        canvas.drawRoundRect(RectF(0f, 0f, f, f1), 22 * mm, 22 * mm, paint)
+        canvas.drawRoundRect(RectF(0f, 0f, w, h), 22 * mm, 22 * mm, paint)
 
         // Header: ‹ title › 오늘, then the sync, settings and add icons.
         val hdmid = rowH * HEADER / 2
@@ -181,21 +181,21 @@ object MonthRenderer {
         paint.textSize = (rowH * 0.36f).coerceAtMost(19 * mm)
         paint.textAlign = Paint.Align.CENTER
         // Offsetting the baseline by 0.35 of the text size roughly centres the glyph on hdmid.
-        canvas.drawText("‹", headerCenter(f, 0), paint.textSize * 0.35f + hdmid, paint)
+        canvas.drawText("‹", headerCenter(w, 0), paint.textSize * 0.35f + hdmid, paint)
 
         val baseTitle = paint.textSize
         val title = "${month.year}년 ${month.monthValue}월"
         // 8.7 is the sum of WEIGHTS, so this is the title column's width less 4 mm. Text width
         // grows linearly with size, so the title shrinks just enough to fit.
-        paint.textSize = minOf(baseTitle, (2.6f * f / 8.7f - 4 * mm) * baseTitle / paint.measureText(title))
-        canvas.drawText(title, headerCenter(f, 1), hdmid + paint.textSize * 0.35f, paint)
+        paint.textSize = minOf(baseTitle, (2.6f * w / 8.7f - 4 * mm) * baseTitle / paint.measureText(title))
+        canvas.drawText(title, headerCenter(w, 1), hdmid + paint.textSize * 0.35f, paint)
         paint.textSize = baseTitle
-        canvas.drawText("›", headerCenter(f, 2), paint.textSize * 0.35f + hdmid, paint)
+        canvas.drawText("›", headerCenter(w, 2), paint.textSize * 0.35f + hdmid, paint)
         paint.textSize = (rowH * 0.28f).coerceAtMost(15 * mm)
-        canvas.drawText("오늘", headerCenter(f, 3), paint.textSize * 0.35f + hdmid, paint)
+        canvas.drawText("오늘", headerCenter(w, 3), paint.textSize * 0.35f + hdmid, paint)
 
         // Sync icon: open arc with an arrowhead at its upper right end.
-        val syncX = headerCenter(f, 4)
+        val syncX = headerCenter(w, 4)
         val syncR = minOf(8 * mm, 0.22f * rowH * HEADER)
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = 1.7f * mm
@@ -212,7 +212,7 @@ object MonthRenderer {
         paint.style = Paint.Style.FILL
 
         // Settings icon: an eight-toothed gear outline with a centre hole.
-        val gearX = headerCenter(f, 5)
+        val gearX = headerCenter(w, 5)
         val gr = minOf(9 * mm, 0.24f * rowH * HEADER)
         val gear = Path()
         // 32 points at 11.25° steps starting from the top. Points where i % 4 is 1 or 2 sit on the
@@ -234,10 +234,10 @@ object MonthRenderer {
 
         // Add icon.
         paint.textSize = (rowH * 0.38f).coerceAtMost(21 * mm)
-        canvas.drawText("＋", headerCenter(f, 6), hdmid + paint.textSize * 0.35f, paint)
+        canvas.drawText("＋", headerCenter(w, 6), hdmid + paint.textSize * 0.35f, paint)
 
         // Weekday row with a divider line under the labels
-        val colW = f / 7f
+        val colW = w / 7f
         paint.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
         paint.textSize = (rowH * WEEKDAY * 0.5f).coerceAtMost(12 * mm)
         val wd = listOf("일", "월", "화", "수", "목", "금", "토")
@@ -248,13 +248,13 @@ object MonthRenderer {
         paint.color = look.line
         paint.strokeWidth = mm
         val topY = rowH * HEADER + rowH * WEEKDAY
-        canvas.drawLine(pad, topY, f - pad, topY, paint)
+        canvas.drawLine(pad, topY, w - pad, topY, paint)
 
         // With an error only the header and weekday row are drawn, and the grid is skipped.
         if (error != null) {
             paint.color = look.muted
             paint.textSize = 13 * mm
-            canvas.drawText(error, f / 2, rowH * HEADER + rowH * 3.5f, paint)
+            canvas.drawText(error, w / 2, rowH * HEADER + rowH * 3.5f, paint)
             return bmp
         }
 
@@ -334,23 +334,23 @@ object MonthRenderer {
                 // This i shadows the cell index only inside the loop, so spanLanes[i] below still
                 // reads the cell.
                 for (i in 0 until items.length()) {
-                    val it = items.getJSONObject(i)
-                    val col2 = runCatching { Color.parseColor(it.optString("color")) }.getOrDefault(Color.rgb(0x5d, 0x7f, 0xa3))
-                    val isBirthday = it.optString("kind") == "birthday"
+                    val item = items.getJSONObject(i)
+                    val itemColor = runCatching { Color.parseColor(item.optString("color")) }.getOrDefault(Color.rgb(0x5d, 0x7f, 0xa3))
+                    val isBirthday = item.optString("kind") == "birthday"
                     // On red days birthdays stay ordinary cards. pinkColor ends as the last
                     // birthday's colour.
-                    if (isBirthday && !red) { pinkCount++; pinkColor = col2 }
-                    else kept.add(Triple(it.optString("title"), col2, it.optBoolean("outline")))
+                    if (isBirthday && !red) { pinkCount++; pinkColor = itemColor }
+                    else kept.add(Triple(item.optString("title"), itemColor, item.optBoolean("outline")))
                 }
                 if (pinkCount >= 2) kept.add(0, Triple("생일 ${pinkCount}명", pinkColor, false))
                 else if (pinkCount == 1) {
                     for (i in 0 until items.length()) {
-                        val it = items.getJSONObject(i)
-                        if (it.optString("kind") == "birthday") kept.add(0, Triple(it.optString("title"), runCatching { Color.parseColor(it.optString("color")) }.getOrDefault(pinkColor), false))
+                        val item = items.getJSONObject(i)
+                        if (item.optString("kind") == "birthday") kept.add(0, Triple(item.optString("title"), runCatching { Color.parseColor(item.optString("color")) }.getOrDefault(pinkColor), false))
                     }
                 }
                 val baseIdx = spanLanes[i]
-                val barsAvail = (maxBars - baseIdx)
+                val barsAvail = maxBars - baseIdx
                 val maxRows = minOf(barsAvail, kept.size).coerceAtLeast(0)
                 paint.typeface = Typeface.DEFAULT_BOLD
                 paint.textSize = spanLetter
@@ -377,10 +377,10 @@ object MonthRenderer {
                     paint.color = ink
                     canvas.save()
                     canvas.clipRect(sl)
-                    val asc = paint.fontMetrics
+                    val metrics = paint.fontMetrics
                     // Ascent is negative, so this baseline puts the text's vertical middle on the
                     // bar's centre.
-                    canvas.drawText(title, sl.left + 2.5f * mm, sl.centerY() - (asc.ascent + asc.descent) / 2, paint)
+                    canvas.drawText(title, sl.left + 2.5f * mm, sl.centerY() - (metrics.ascent + metrics.descent) / 2, paint)
                     canvas.restore()
                     ty += pitch
                 }
@@ -425,9 +425,9 @@ object MonthRenderer {
             paint.color = ink
             canvas.save()
             canvas.clipRect(rL)
-            val asc = paint.fontMetrics
+            val metrics = paint.fontMetrics
             // Continued segments get wider left padding than segments that start here.
-            canvas.drawText(sg.title, rL.left + (if (sg.contL) 4f else 2.5f) * mm, rL.centerY() - (asc.ascent + asc.descent) / 2, paint)
+            canvas.drawText(sg.title, rL.left + (if (sg.contL) 4f else 2.5f) * mm, rL.centerY() - (metrics.ascent + metrics.descent) / 2, paint)
             canvas.restore()
         }
 
