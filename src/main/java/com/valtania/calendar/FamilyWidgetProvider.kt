@@ -58,7 +58,7 @@ class FamilyWidgetProvider : AppWidgetProvider() {
     val intent = Intent(context, MainActivity::class.java).apply {
       action = Intent.ACTION_VIEW
       data = Uri.parse("family://open/$widgetId/$requestCode")
-      putExtra("path", path)
+      putExtra(MainActivity.EXTRA_PATH, path)
       flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
     }
     // Request codes 0..41 are day cells, and 90 and 91 open the title and add screens. Settings
@@ -119,13 +119,13 @@ class FamilyWidgetProvider : AppWidgetProvider() {
     } catch (_: Exception) {
       failed = true
       // A cached entry that does not parse is treated as absent.
-      val cached = context.getSharedPreferences("widget_calendar_cache", Context.MODE_PRIVATE).getString(key, null)?.let { runCatching { JSONObject(it) }.getOrNull() }
-      val retry = context.getSharedPreferences("widget_calendar_cache", Context.MODE_PRIVATE).getInt("retry_$id", 0)
+      val cached = preferences.getString(key, null)?.let { runCatching { JSONObject(it) }.getOrNull() }
+      val retry = preferences.getInt("retry_$id", 0)
       // Schedule up to three retries with growing delays
       if (retry < 3) {
         // The per-widget counter gives delays of 30 s, 2 min and 5 min. It is reset by a
         // successful fetch or a refresh tap.
-        context.getSharedPreferences("widget_calendar_cache", Context.MODE_PRIVATE).edit().putInt("retry_$id", retry + 1).apply()
+        preferences.edit().putInt("retry_$id", retry + 1).apply()
         val intent = Intent(context, FamilyWidgetProvider::class.java).apply { action = ACTION_RETRY; data = Uri.parse("family://retry/$id"); putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id) }
         // The request code and data are fixed per widget, so a new retry replaces any pending one.
         val pending = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
@@ -146,8 +146,8 @@ class FamilyWidgetProvider : AppWidgetProvider() {
     // Without a server "start", the grid begins on the Sunday on or before the 1st. Sunday is 7 %
     // 7 = 0, and a Wednesday 1st goes back 3 days.
     val weekStart = fetched?.optString("start")?.takeIf { it.isNotBlank() }?.let(LocalDate::parse) ?: month.minusDays((month.dayOfWeek.value % 7).toLong())
-    (0 until 42).map { context.resources.getIdentifier("d$it", "id", context.packageName) }.forEachIndexed { index, idName ->
-      views.setOnClickPendingIntent(idName, openApp(context, id, index, "/?date=" + weekStart.plusDays(index.toLong())))
+    (0 until 42).map { context.resources.getIdentifier("d$it", "id", context.packageName) }.forEachIndexed { index, viewId ->
+      views.setOnClickPendingIntent(viewId, openApp(context, id, index, "/?date=" + weekStart.plusDays(index.toLong())))
     }
     // The token changed while fetching; a newer update will draw the widget. A token that a refusal
     // above cleared is no change: this update draws the reconnect message.
@@ -160,7 +160,7 @@ class FamilyWidgetProvider : AppWidgetProvider() {
     manager.updateAppWidget(id, RemoteViews(rendered[1], rendered[0]))
     // The flag is set only after a successful fetch, so the early return above keeps only a render
     // that came from server data.
-    if (!failed && fetched != null) context.getSharedPreferences("widget_calendar_cache", Context.MODE_PRIVATE).edit().putBoolean("$serverHash:rendered_$id", true).apply()
+    if (!failed && fetched != null) preferences.edit().putBoolean("$serverHash:rendered_$id", true).apply()
   }
 
   companion object {
