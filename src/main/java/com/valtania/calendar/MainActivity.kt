@@ -128,7 +128,7 @@ class MainActivity : AppCompatActivity() {
             addJavascriptInterface(Bridge(), "AndroidBridge")
             loadUrl(server + startPath(intent))
         }
-        container.addView(webView, FrameLayout.LayoutParams(-1, -1))
+        container.addView(webView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         setContentView(container)
 
         AppUpdater.check(this, server, true)
@@ -273,8 +273,8 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun widgetUser(): String {
             // 저장 토큰이 없으면 저장된 사용자도 알려주지 않는다.
-            if ((CompanionConfig.token(this@MainActivity)).isBlank()) return ""
-            return getSharedPreferences("family_widget", 0)
+            if (CompanionConfig.token(this@MainActivity).isBlank()) return ""
+            return getSharedPreferences("family_widget", MODE_PRIVATE)
                 .getString("widget_user", "") ?: ""
         }
 
@@ -282,7 +282,7 @@ class MainActivity : AppCompatActivity() {
         fun connectWidget(userId: String, token: String) {
             // Token and user are saved before refreshing, so the widget reads the new account.
             CompanionConfig.save(this@MainActivity, server, token)
-            getSharedPreferences("family_widget", 0).edit().putString("widget_user", userId).apply()
+            getSharedPreferences("family_widget", MODE_PRIVATE).edit().putString("widget_user", userId).apply()
             FamilyWidgetProvider.refreshAll(this@MainActivity)
         }
 
@@ -290,7 +290,7 @@ class MainActivity : AppCompatActivity() {
         fun disconnectWidget() {
             // Saving a blank token also makes widgetUser return "".
             CompanionConfig.save(this@MainActivity, server, "")
-            getSharedPreferences("family_widget", 0).edit().remove("widget_user").apply()
+            getSharedPreferences("family_widget", MODE_PRIVATE).edit().remove("widget_user").apply()
             FamilyWidgetProvider.refreshAll(this@MainActivity)
         }
 
