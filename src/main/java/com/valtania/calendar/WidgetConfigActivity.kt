@@ -66,12 +66,12 @@ class WidgetConfigActivity : AppCompatActivity() {
             // max 100 makes progress a direct percentage from 0 to 100.
             max = 100; progress = transparency
             setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-                override fun onProgressChanged(b: SeekBar?, p: Int, fromUser: Boolean) {
+                override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                     // Slider changes only live in this variable until the save button stores them.
-                    transparency = p; alphaLabel.text = "투명도 $p%"
+                    transparency = progress; alphaLabel.text = "투명도 $progress%"
                 }
-                override fun onStartTrackingTouch(b: SeekBar?) {}
-                override fun onStopTrackingTouch(b: SeekBar?) {}
+                override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+                override fun onStopTrackingTouch(seekBar: SeekBar?) {}
             })
         }
 
